@@ -1,0 +1,9 @@
+/*
+ * stubs/: stand-in for the Play billing client (not served by any registry here), with only what
+ * ProVersion calls. It answers unpaid: no purchase is ever made through it.
+ */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
