@@ -207,8 +207,8 @@ public class YaziciSinifi {
         if (escPosBtPrinter == null) return;
         try {
             int copy = 1;
-            if (dataToPrint.containsKey(""))
-                copy = (int) dataToPrint.get("");
+            if (dataToPrint.containsKey("kopya"))
+                copy = (int) dataToPrint.get("kopya");
             for (int i = 0; i < copy; i++) {
                 for (Map.Entry<String, Object> entry : dataToPrint.entrySet()) {
                     if (entry.getKey().contains("img"))
@@ -344,8 +344,8 @@ public class YaziciSinifi {
                         escPosPrinterUsbBaglantisi(usbConnection);
                         try {
                             int copy = 1;
-                            if (usbPrintDataList.containsKey(""))
-                                copy = (int) usbPrintDataList.get("");
+                            if (usbPrintDataList.containsKey("kopya"))
+                                copy = (int) usbPrintDataList.get("kopya");
                             for (int i = 0; i < copy; i++) {
                                 for (Map.Entry<String, Object> entry : usbPrintDataList.entrySet()) {
                                     if (entry.getKey().contains("img")) {
