@@ -133,5 +133,10 @@ public class AnaEkranTest extends TemelTest {
         View satir = liste.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Yazıcı A", ((TextView) satir.findViewById(R.id.textViewCardBtDeviceName)).getText().toString());
         assertEquals(ADRES_A, ((TextView) satir.findViewById(R.id.textViewCardBtDeviceAddress)).getText().toString());
+
+        eslesmisCihaz(ADRES_B, "Yazıcı B");
+        a.findViewById(R.id.button_bluetooth_yenile).performClick();
+        bosta();
+        assertEquals(2, liste.getAdapter().getItemCount());
     }
 }
