@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -84,7 +83,7 @@ public class BluetoothYaziciTest extends TemelTest {
         assertTrue(cihaz.createRfcommSocketToServiceRecord(java.util.UUID.randomUUID()).isConnected());
     }
 
-    /** Connects the saved device through the reconnect thread, then presses the test print button. */
+    /** Presses the test print button: what reached the printer, up to the cut. */
     private byte[] testCiktisi(MainActivity ekran, ByteArrayOutputStream okunan) throws Exception {
         ekran.findViewById(R.id.buttonTestBtYazdir).performClick();
         byte[] b = kesimeKadar(okunan);
@@ -94,6 +93,7 @@ public class BluetoothYaziciTest extends TemelTest {
         return b;
     }
 
+    /** Starts the app with the device saved: the reconnect thread connects it within a second. */
     private MainActivity bagliEkran(BluetoothDevice cihaz) throws Exception {
         Kayit.setBtDevice(tercihler, cihaz);
         adapter.enable();
@@ -106,8 +106,7 @@ public class BluetoothYaziciTest extends TemelTest {
     @Test
     public void bluetoothTestCiktisiLogoYaziVeQrKodGonderir() throws Exception {
         BluetoothDevice cihaz = eslesmisCihaz(ADRES_A, "Yazıcı A");
-        InputStream yazici = btYazici(cihaz);
-        ByteArrayOutputStream okunan = topla(() -> yazici);
+        ByteArrayOutputStream okunan = btYazici(cihaz);
         byte[] b = testCiktisi(bagliEkran(cihaz), okunan);
 
         List<int[]> rasterler = rasterler(b);
@@ -121,8 +120,7 @@ public class BluetoothYaziciTest extends TemelTest {
     @Test
     public void seksenMilimetredeGoruntuDahaGenisBasilir() throws Exception {
         BluetoothDevice cihaz = eslesmisCihaz(ADRES_A, "Yazıcı A");
-        InputStream yazici = btYazici(cihaz);
-        ByteArrayOutputStream okunan = topla(() -> yazici);
+        ByteArrayOutputStream okunan = btYazici(cihaz);
         MainActivity ekran = bagliEkran(cihaz);
         int en58 = rasterler(testCiktisi(ekran, okunan)).get(0)[0];
 

@@ -15,7 +15,6 @@ import com.dantsu.escposprinter.textparser.PrinterTextParserImg;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -28,8 +27,7 @@ public class EscPosKurallariTest extends TemelTest {
 
     private EscPosPrinter yazici(float mm) throws Exception {
         BluetoothDevice cihaz = eslesmisCihaz(ADRES_A, "Yazıcı A");
-        InputStream sink = btYazici(cihaz);
-        okunan = topla(() -> sink);
+        okunan = btYazici(cihaz);
         return new EscPosPrinter(new BluetoothConnection(cihaz), 203, mm, 32);
     }
 

@@ -28,7 +28,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,6 +94,14 @@ public class PrintServisTest extends TemelTest {
                 ClassParameter.from(PrintJobInfo.class, bilgi), ClassParameter.from(IPrintServiceClient.class, kuyruk));
     }
 
+    /** A paired, saved Bluetooth printer with Bluetooth on: what reaches it. */
+    private ByteArrayOutputStream kayitliBtYazici() throws Exception {
+        BluetoothDevice cihaz = eslesmisCihaz(ADRES_A, "Yazıcı A");
+        Kayit.setBtDevice(tercihler, cihaz);
+        adapter.enable();
+        return btYazici(cihaz);
+    }
+
     private static int[] boylar(byte[] b) {
         return rasterler(b).stream().mapToInt(r -> r[1]).toArray();
     }
@@ -118,11 +125,7 @@ public class PrintServisTest extends TemelTest {
 
     @Test
     public void bluetoothIsiKayitliCihazaBaglanirKirpilmisSayfalariKopyaSayisincaBasar() throws Exception {
-        BluetoothDevice cihaz = eslesmisCihaz(ADRES_A, "Yazıcı A");
-        Kayit.setBtDevice(tercihler, cihaz);
-        adapter.enable();
-        InputStream sink = btYazici(cihaz);
-        ByteArrayOutputStream okunan = topla(() -> sink);
+        ByteArrayOutputStream okunan = kayitliBtYazici();
         PrintJob is = is(yazici("Bluetooth"), "roll58mm", 2, pdf(20, 40));
         servis.onPrintJobQueued(is);
         bosta();
@@ -143,11 +146,7 @@ public class PrintServisTest extends TemelTest {
 
     @Test
     public void ruloEtiketiSayfaEniniSecerVeKagitGenisliginiKaydeder() throws Exception {
-        BluetoothDevice cihaz = eslesmisCihaz(ADRES_A, "Yazıcı A");
-        Kayit.setBtDevice(tercihler, cihaz);
-        adapter.enable();
-        InputStream sink = btYazici(cihaz);
-        ByteArrayOutputStream okunan = topla(() -> sink);
+        ByteArrayOutputStream okunan = kayitliBtYazici();
         servis.onPrintJobQueued(is(yazici("Bluetooth"), "roll80mm", 1, pdf(20)));
         bosta();
 

@@ -94,9 +94,10 @@ public abstract class TemelTest {
         bosta();
     }
 
-    /** Robolectric hands every RFCOMM socket out as one shared socket: this is the printer's end of it. */
-    static InputStream btYazici(BluetoothDevice cihaz) throws Exception {
-        return shadowOf(cihaz.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+    /** What reaches the printer's end of the RFCOMM socket, which Robolectric hands out as one shared socket. */
+    static ByteArrayOutputStream btYazici(BluetoothDevice cihaz) throws Exception {
+        InputStream sink = shadowOf(cihaz.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+        return topla(() -> sink);
     }
 
     /** Reads, as the printer would, what the app sends; the pipe holds 1024 bytes until read. */
