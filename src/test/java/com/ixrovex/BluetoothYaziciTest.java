@@ -86,11 +86,7 @@ public class BluetoothYaziciTest extends TemelTest {
     /** Presses the test print button: what reached the printer, up to the cut. */
     private byte[] testCiktisi(MainActivity ekran, ByteArrayOutputStream okunan) throws Exception {
         ekran.findViewById(R.id.buttonTestBtYazdir).performClick();
-        byte[] b = kesimeKadar(okunan);
-        synchronized (okunan) {
-            okunan.reset();
-        }
-        return b;
+        return kesimeKadar(okunan);
     }
 
     /** Starts the app with the device saved: the reconnect thread connects it within a second. */

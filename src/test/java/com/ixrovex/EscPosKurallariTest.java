@@ -51,9 +51,8 @@ public class EscPosKurallariTest extends TemelTest {
             Arrays.fill(noktalar, Color.BLACK);
             siyah.setPixels(noktalar, 0, beklenen[0], 0, 0, beklenen[0], beklenen[1]);
             yazici.printFormattedTextAndCut("[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(yazici, siyah) + "</img>", 0f);
-            int[] raster = rasterler(kesimeKadar(okunan)).get(0);
-            okunan.reset();
-            assertArrayEquals(new int[]{beklenen[2], beklenen[3], Math.min(beklenen[0], 384) * beklenen[3]}, raster);
+            assertArrayEquals(new int[]{beklenen[2], beklenen[3], Math.min(beklenen[0], 384) * beklenen[3]},
+                    rasterler(kesimeKadar(okunan)).get(0));
         }
     }
 

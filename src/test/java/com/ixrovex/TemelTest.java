@@ -122,12 +122,15 @@ public abstract class TemelTest {
         return okunan;
     }
 
-    /** Waits until the bytes end with the cut command, GS V 1, and returns them. */
+    /** Waits until the bytes end with the cut command, GS V 1, and takes them: the next print starts afresh. */
     static byte[] kesimeKadar(ByteArrayOutputStream okunan) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             synchronized (okunan) {
                 byte[] b = okunan.toByteArray();
-                if (b.length >= 3 && b[b.length - 3] == 0x1D && b[b.length - 2] == 0x56 && b[b.length - 1] == 1) return b;
+                if (b.length >= 3 && b[b.length - 3] == 0x1D && b[b.length - 2] == 0x56 && b[b.length - 1] == 1) {
+                    okunan.reset();
+                    return b;
+                }
             }
             Thread.sleep(10);
         }
