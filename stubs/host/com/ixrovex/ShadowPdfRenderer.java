@@ -2,8 +2,8 @@
  * stubs/: stand-in for the Android host's PDF renderer under Robolectric, where
  * android.graphics.pdf.PdfRenderer does not run. A Robolectric shadow of PdfRenderer and
  * PdfRenderer.Page, registered for the tests and the start in robolectric.properties, that hands
- * the work to Apache PDFBox: page count, page size in points, and the page painted over the
- * bitmap that render() is given.
+ * the work to Apache PDFBox: page count, page size in points, the page painted over the
+ * bitmap that render() is given, and close().
  */
 package com.ixrovex;
 
@@ -39,12 +39,21 @@ public class ShadowPdfRenderer {
     private PdfRenderer realRenderer;
     private PDDocument document;
     private PDFRenderer renderer;
+    private ParcelFileDescriptor input;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+        this.input = input;
         // The stream stays open: closing it would close the caller's descriptor.
         document = Loader.loadPDF(new RandomAccessReadBuffer(new FileInputStream(input.getFileDescriptor())));
         renderer = new PDFRenderer(document);
+    }
+
+    /** As on a device, the renderer closes the descriptor it was given. */
+    @Implementation
+    protected void close() throws IOException {
+        document.close();
+        input.close();
     }
 
     @Implementation

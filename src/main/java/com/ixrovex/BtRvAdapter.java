@@ -43,6 +43,8 @@ public class BtRvAdapter extends RecyclerView.Adapter<BtRvAdapter.NesneTutucu> {
         public ConstraintLayout constraintLayout;
         public ProgressBar progressBar;
 
+        // The row's refresh loop, so a rebind can stop the one it started before.
+        public Runnable yenileme;
 
         public NesneTutucu(View view) {
             super(view);
@@ -155,8 +157,9 @@ public class BtRvAdapter extends RecyclerView.Adapter<BtRvAdapter.NesneTutucu> {
         holder.textViewBtDeviceAdres.setText(device.getAddress());
 
         // Each bind starts a loop that redraws this row every second from the shared static state
-        // and the saved address.
-        handler.post(new Runnable() {
+        // and the saved address, after stopping the loop of the holder's previous bind.
+        handler.removeCallbacks(holder.yenileme);
+        holder.yenileme = new Runnable() {
             @Override
             public void run() {
 
@@ -223,8 +226,15 @@ public class BtRvAdapter extends RecyclerView.Adapter<BtRvAdapter.NesneTutucu> {
                 // Reschedules itself, so the row keeps refreshing after this bind.
                 handler.postDelayed(this, 1000);
             }
-        });
+        };
+        handler.post(holder.yenileme);
 
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        // The list dropped this adapter: its rows' loops stop with it.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

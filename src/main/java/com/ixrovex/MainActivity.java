@@ -168,6 +168,13 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // Ends the status area's refresh loop with the activity; a new one starts its own.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 
 
 
@@ -236,7 +243,7 @@ private void menuIslemlerii()
 
     /**
      * The worker thread posts a single runnable and then ends. That runnable runs on the main
-     * looper, so it may touch views, and it reposts itself every 1000 ms.
+     * looper, so it may touch views, and it reposts itself every 1000 ms until onDestroy.
      */
     private void periodicUpdate() {
         Thread myThread = new Thread(new Runnable() {

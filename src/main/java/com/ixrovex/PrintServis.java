@@ -199,7 +199,7 @@ public class PrintServis extends PrintService {
                 int pdfLenth = (int) printJob.getDocument().getInfo().getDataSize();
                 FileInputStream inputStream = new FileInputStream(fileDescriptor);
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-                try {
+                try (parcelFileDescriptor) {
                     if (mFile.exists()) {
                         if (!mFile.delete()) return;
                     }
@@ -232,6 +232,7 @@ public class PrintServis extends PrintService {
                     pdfRenderer.shouldScaleForPrinting();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    printJob.fail(e.getMessage());
                 }
 
                 if (pdfRenderer != null) {
@@ -255,6 +256,7 @@ public class PrintServis extends PrintService {
                         else if (yaziciTuruId.equals(usb_yazici_id)) yazdirmaYoneticisi(b,1,isLast,i);
                         currentPage.close();
                     }
+                    pdfRenderer.close();
                     printJob.complete();
                 }
             }

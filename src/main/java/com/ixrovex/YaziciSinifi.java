@@ -110,7 +110,7 @@ public class YaziciSinifi {
         bluetooth.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         bluetooth.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
         bluetooth.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        context.registerReceiver(bluetoothStateReceiver, bluetooth);
+        context.getApplicationContext().registerReceiver(bluetoothStateReceiver, bluetooth);
         //endregion
     }
 
@@ -168,6 +168,7 @@ public class YaziciSinifi {
             }
             escPosBtPrinter = new EscPosPrinter(bluetoothConnection, 203, paperWidth, characterLimiti);
         } catch (EscPosConnectionException e) {
+            escPosBtPrinter = null;
             e.printStackTrace();
         }
     }
@@ -290,7 +291,6 @@ public class YaziciSinifi {
         } catch (EscPosConnectionException | EscPosBarcodeException | EscPosEncodingException |
                  EscPosParserException e) {
             e.printStackTrace();
-            context.unregisterReceiver(usbReceiver);
         }
     }
 
@@ -307,6 +307,7 @@ public class YaziciSinifi {
             }
             escPosUsbPrinter = new EscPosPrinter(usbConnection, 203, paperWidth, characterLimiti);
         } catch (EscPosConnectionException e) {
+            escPosUsbPrinter = null;
             e.printStackTrace();
         }
     }
@@ -336,12 +337,16 @@ public class YaziciSinifi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
+                // The answer ends the wait for it, granted or not.
+                context.unregisterReceiver(this);
                 synchronized (this) {
                     UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
                     UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && usbManager != null && usbDevice != null && !usbPrintDataList.isEmpty()) {
+                        if (usbConnection != null) usbConnection.disconnect();
                         usbConnection = new UsbConnection(usbManager, usbDevice);
                         escPosPrinterUsbBaglantisi(usbConnection);
+                        if (escPosUsbPrinter == null) return;
                         try {
                             int copy = 1;
                             if (usbPrintDataList.containsKey("kopya"))
@@ -357,12 +362,10 @@ public class YaziciSinifi {
                                 }
                             }
                             escPosUsbPrinter.printFormattedTextAndCut("", 10f);
-                            context.unregisterReceiver(usbReceiver);
                         } catch (EscPosConnectionException | EscPosParserException |
                                  EscPosEncodingException | EscPosBarcodeException e) {
                             e.printStackTrace();
                             Log.e(TAG, "onReceive: error: " + e);
-                            context.unregisterReceiver(this);
                         }
                     }
                 }

@@ -2,6 +2,7 @@ package com.ixrovex;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -14,7 +15,12 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -138,5 +144,27 @@ public class AnaEkranTest extends TemelTest {
         a.findViewById(R.id.button_bluetooth_yenile).performClick();
         bosta();
         assertEquals(2, liste.getAdapter().getItemCount());
+    }
+
+    private static int kuyruk() {
+        return ((ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).internalGetSize();
+    }
+
+    @Test
+    public void yenilemeDonguleriBirikmezEkranKapanincaDurur() {
+        eslesmisCihaz(ADRES_A, "Yazıcı A");
+        adapter.enable();
+        ActivityController<MainActivity> ekran = Robolectric.buildActivity(MainActivity.class).setup();
+        bosta();
+        int donguler = kuyruk();
+        ((RecyclerView) ekran.get().findViewById(R.id.btPairRv)).getAdapter().notifyDataSetChanged();
+        bosta();
+        assertEquals(donguler, kuyruk());
+
+        adapter.disable();
+        ekran.get().findViewById(R.id.button_bluetooth_yenile).performClick();
+        ekran.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, kuyruk());
     }
 }

@@ -175,14 +175,18 @@ public abstract class TemelTest {
         bosta();
     }
 
-    /** The bulk endpoint's pipe, opened when the app's USB connection claims the printer interface. */
     static ByteArrayOutputStream usbCikisi() {
+        return topla(usbAkisi());
+    }
+
+    /** The bulk endpoint's pipe, opened when the app's USB connection claims the printer interface. */
+    static Supplier<InputStream> usbAkisi() {
         ReflectionHelpers.setStaticField(YaziciSinifi.class, "usbConnection", null);
-        return topla(() -> {
+        return () -> {
             Object baglanti = ReflectionHelpers.getStaticField(YaziciSinifi.class, "usbConnection");
             Object usb = baglanti == null ? null : ReflectionHelpers.getField(baglanti, "usbDeviceConnection");
             return usb == null ? null : ReflectionHelpers.getField(Shadow.extract(usb), "outgoingDataPipedInputStream");
-        });
+        };
     }
 
     static boolean icerir(byte[] b, String metin) {

@@ -2,6 +2,7 @@ package com.ixrovex;
 
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -9,8 +10,11 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +31,14 @@ public class UsbYaziciTest extends TemelTest {
         bosta();
         assertEquals("USB yazıcı bulunamadı", ShadowToast.getTextOfLatestToast());
 
+        // The first print, on a printer with no OUT endpoint to open: nothing is printed, nothing breaks.
+        ReflectionHelpers.setStaticField(YaziciSinifi.class, "escPosUsbPrinter", null);
         UsbDevice cihaz = usbYaziciTak();
+        cihaz.getInterface(0).setEndpoints(new Parcelable[0]);
+        dugme.performClick();
+        izinVer(cihaz);
+
+        cihaz = usbYaziciTak();
         ByteArrayOutputStream okunan = usbCikisi();
         dugme.performClick();
         izinVer(cihaz);
@@ -40,5 +51,18 @@ public class UsbYaziciTest extends TemelTest {
         saniye();
         assertEquals("POS-58", ((TextView) ekran.findViewById(R.id.textViewSecilenBtCihazAdi)).getText().toString());
         assertEquals("Acme", ((TextView) ekran.findViewById(R.id.textViewSecilenBtCihazAdresi)).getText().toString());
+
+        // The printer is pulled out after a byte: the print stops, the app stays up.
+        Supplier<InputStream> akis = usbAkisi();
+        new Thread(() -> {
+            try {
+                while (akis.get() == null) Thread.sleep(10);
+                akis.get().read();
+            } catch (Exception e) {
+                // the printer is gone
+            }
+        }).start();
+        dugme.performClick();
+        izinVer(cihaz);
     }
 }

@@ -34,6 +34,8 @@ public class BluetoothFragment extends Fragment {
     private YaziciSinifi yaziciSinifi;
     private Snackbar snackbar;
     private RecyclerView btPairRv;
+    // Uses the main looper so the RecyclerView is only touched on the UI thread.
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onResume() {
@@ -97,11 +99,16 @@ public class BluetoothFragment extends Fragment {
         super.onStart();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The poll and the rows' refresh loops end with the view; onCreateView starts them again.
+        handler.removeCallbacksAndMessages(null);
+        btPairRv.setAdapter(null);
+        super.onDestroyView();
+    }
+
     // Lists paired devices once Bluetooth is on; until then re-checks every second.
     private void kesfet() {
-        // Uses the main looper so the RecyclerView is only touched on the UI thread.
-        Handler handler = new Handler(Looper.getMainLooper());
-
         handler.post(new Runnable() {
             @Override
             public void run() {
