@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
 
         yaziciSinifi = new YaziciSinifi(getApplicationContext());
 
-        sharedPreferences = getSharedPreferences("KayitliDegiskenler", Context.MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(Kayit.sPName, Context.MODE_PRIVATE);
 
         //region görünümlerin bağlanması
 
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
                 switch (position) {
                     case 0:
                         // Handle 58mm selection
-                        Kayit.setPaperWidth(sharedPreferences, 58);
+                        Kayit.setPaperWidth(sharedPreferences, Kayit.sPaperWidth58);
                         if (YaziciSinifi.isBtConnected()) {
                             yaziciSinifi.escPosPrinterBtBaglantisi();
 
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 1:
                         // Handle 80mm selection
-                        Kayit.setPaperWidth(sharedPreferences, 80);
+                        Kayit.setPaperWidth(sharedPreferences, Kayit.sPaperWidth80);
                         if (YaziciSinifi.isBtConnected()) {
                             yaziciSinifi.escPosPrinterBtBaglantisi();
 
@@ -156,9 +156,9 @@ public class MainActivity extends AppCompatActivity {
         // Restoring runs after the listener is attached, so the listener then fires and saves the
         // same width again. A stored width other than 58 or 80 leaves position 0 selected, and
         // that later saves 58.
-        if (Kayit.getPaperWidth(sharedPreferences) == 58) {
+        if (Kayit.getPaperWidth(sharedPreferences) == Kayit.sPaperWidth58) {
             spinnerPaperSize.setSelection(0);
-        } else if (Kayit.getPaperWidth(sharedPreferences) == 80) {
+        } else if (Kayit.getPaperWidth(sharedPreferences) == Kayit.sPaperWidth80) {
             spinnerPaperSize.setSelection(1);
         }
 

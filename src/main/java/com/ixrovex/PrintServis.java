@@ -3,6 +3,7 @@ package com.ixrovex;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -54,7 +55,7 @@ public class PrintServis extends PrintService {
         mhandler = new Handler(Looper.getMainLooper());
         Log.e(TAG, "onCreate: ");
         yaziciSinifi = new YaziciSinifi(getApplicationContext());
-        sharedPreferences = getSharedPreferences("KayitliDegiskenler", 0);
+        sharedPreferences = getSharedPreferences(Kayit.sPName, Context.MODE_PRIVATE);
         bt_yazici_id = generatePrinterId(bt_yazici_text);
         wifi_yazici_id = generatePrinterId(wifi_yazici_text);
         usb_yazici_id = generatePrinterId(usb_yazici_text);
@@ -78,7 +79,7 @@ public class PrintServis extends PrintService {
 
         PrinterCapabilitiesInfo.Builder printerCapabilitiesBuilder = new PrinterCapabilitiesInfo.Builder(printerId);
 
-        boolean paperWidth58 = Kayit.getPaperWidth(sharedPreferences) == 58;
+        boolean paperWidth58 = Kayit.getPaperWidth(sharedPreferences) == Kayit.sPaperWidth58;
         Log.e(TAG, "setPrinterInfo: resultis58: " + paperWidth58);
 
         printerCapabilitiesBuilder.addMediaSize(new PrintAttributes.MediaSize("roll58mm", "58mm Roll", 3000, 12000), paperWidth58);
@@ -181,10 +182,10 @@ public class PrintServis extends PrintService {
 
                 String mediaName = printJob.getInfo().getAttributes().getMediaSize().getLabel(getPackageManager());    //get the media size, 58mm
                 if (mediaName.contains("58")){
-                    Kayit.setPaperWidth(sharedPreferences, 58);
+                    Kayit.setPaperWidth(sharedPreferences, Kayit.sPaperWidth58);
                     exportedImageWidth = 1100;
                 } else if(mediaName.contains("80")){
-                    Kayit.setPaperWidth(sharedPreferences, 80);
+                    Kayit.setPaperWidth(sharedPreferences, Kayit.sPaperWidth80);
                     exportedImageWidth = 1560;
                 } else {
                     exportedImageWidth = 1440;

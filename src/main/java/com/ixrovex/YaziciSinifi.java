@@ -104,7 +104,7 @@ public class YaziciSinifi {
 
     public YaziciSinifi(Context context) {
         this.context = context;
-        sharedPreferences = context.getSharedPreferences("KayitliDegiskenler", Context.MODE_PRIVATE);
+        sharedPreferences = context.getSharedPreferences(Kayit.sPName, Context.MODE_PRIVATE);
         //region bluetooth connect, disconnect için
         IntentFilter bluetooth = new IntentFilter();
         bluetooth.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
@@ -159,10 +159,10 @@ public class YaziciSinifi {
         try {
             int paperWidth = 48; //mm cinsinden değer
             int characterLimiti = 32;
-            if (Kayit.getPaperWidth(sharedPreferences) == 58) {
+            if (Kayit.getPaperWidth(sharedPreferences) == Kayit.sPaperWidth58) {
                 paperWidth = 48; //mm cinsinden değer
                 characterLimiti = 32;
-            } else if (Kayit.getPaperWidth(sharedPreferences) == 80) {
+            } else if (Kayit.getPaperWidth(sharedPreferences) == Kayit.sPaperWidth80) {
                 paperWidth = 62; //mm cinsinden değer
                 characterLimiti = 42;
             }
@@ -298,10 +298,10 @@ public class YaziciSinifi {
         try {
             int paperWidth = 48; //mm cinsinden değer
             int characterLimiti = 32;
-            if (Kayit.getPaperWidth(sharedPreferences) == 58) {
+            if (Kayit.getPaperWidth(sharedPreferences) == Kayit.sPaperWidth58) {
                 paperWidth = 48; //mm cinsinden değer
                 characterLimiti = 32;
-            } else if (Kayit.getPaperWidth(sharedPreferences) == 80) {
+            } else if (Kayit.getPaperWidth(sharedPreferences) == Kayit.sPaperWidth80) {
                 paperWidth = 62; //mm cinsinden değer
                 characterLimiti = 42;
             }
