@@ -125,7 +125,7 @@ public class PrintServis extends PrintService {
 
                 for (Map.Entry<PrinterId, String> entry : yazicilistesi.entrySet()) {
                     final PrinterId printerId = entry.getKey();
-                    final String printerName = entry.getValue().toString();
+                    final String printerName = entry.getValue();
 
                     Log.e(TAG, "printerId: " + printerId);
                     Log.e(TAG, "printerName: " + printerName);
@@ -267,7 +267,7 @@ public class PrintServis extends PrintService {
     private void btYazdirmaBaslat(Bitmap b, boolean isLast, int pageNo) {
         String deviceAdres = Kayit.getBtDeviceAddress(sharedPreferences);
         Log.e(TAG, "deviceAdres: " + deviceAdres);
-        Log.e(TAG, "connect: " + yaziciSinifi.isBtConnected());
+        Log.e(TAG, "connect: " + YaziciSinifi.isBtConnected());
 
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) yaziciSinifi.bluetoothAc();
 
@@ -279,7 +279,7 @@ public class PrintServis extends PrintService {
             return;
         }
 
-        Set<BluetoothDevice> eslesmisCihazlar = yaziciSinifi.eslesmisBtCihazlistesi();
+        Set<BluetoothDevice> eslesmisCihazlar = YaziciSinifi.eslesmisBtCihazlistesi();
 
         BluetoothDevice device = null;
         for (BluetoothDevice bt : eslesmisCihazlar) {
@@ -289,7 +289,7 @@ public class PrintServis extends PrintService {
         }
 
         int printerType = 0; //0=BT 1=USB
-        if (!yaziciSinifi.isBtConnected()) {
+        if (!YaziciSinifi.isBtConnected()) {
             yaziciSinifi.btCihazConnectIslemleri(device);
             yazdirmaYoneticisi(b,printerType,isLast,pageNo);
         } else {

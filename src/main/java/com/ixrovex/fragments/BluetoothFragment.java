@@ -63,12 +63,12 @@ public class BluetoothFragment extends Fragment {
             }
         });
 
-        btPairRv = (RecyclerView) rootView.findViewById(R.id.btPairRv);
+        btPairRv = rootView.findViewById(R.id.btPairRv);
         btPairRv.setHasFixedSize(true);
         btPairRv.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
 
-        buttonKesfet = (Button) rootView.findViewById(R.id.button_bluetooth_yenile);
-        buttonYazdir = (Button) rootView.findViewById(R.id.buttonTestBtYazdir);
+        buttonKesfet = rootView.findViewById(R.id.button_bluetooth_yenile);
+        buttonYazdir = rootView.findViewById(R.id.buttonTestBtYazdir);
 
         // Must come after the findViewById calls, since it sets the listener on buttonKesfet.
         btListViewIslemleri();

@@ -24,7 +24,7 @@ public class UsbFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.usb_fragment, container, false);
 
-        testButton = (Button) rootView.findViewById(R.id.buttonTest);
+        testButton = rootView.findViewById(R.id.buttonTest);
 
         // Built with the application context rather than the activity.
         yaziciSinifi = new YaziciSinifi(getActivity().getApplicationContext());
