@@ -54,7 +54,7 @@ public class BtBaglanThread extends Thread {
                 }
 
                 // Re-run this check every second
-              handler.postDelayed(this::run, 1000);
+              handler.postDelayed(this, 1000);
 
             }
         });

@@ -78,9 +78,7 @@ public class BtRvAdapter extends RecyclerView.Adapter<BtRvAdapter.NesneTutucu> {
 
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View cardTasarım = layoutInflater.inflate(R.layout.bt_card_tasarim, parent, false);
-        NesneTutucu nesneTutucu = new NesneTutucu(cardTasarım);
-
-        return nesneTutucu;
+        return new NesneTutucu(cardTasarım);
     }
 
     @Override

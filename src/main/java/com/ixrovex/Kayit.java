@@ -23,8 +23,7 @@ public class Kayit {
     {
         // Returns 58 when nothing is stored; the value is not checked, so any int saved by
         // setPaperWidth comes back unchanged.
-        int paperWidth= sharedPreferences.getInt(sPaperWidth,sPaperWidth58);//58mm varsayılan
-        return paperWidth;
+        return sharedPreferences.getInt(sPaperWidth,sPaperWidth58);//58mm varsayılan
     }
     //sharedPrences kullanarak kağıt genişliğini günceller
     public static synchronized void  setPaperWidth( SharedPreferences sharedPreferences, int paperWidth)
@@ -41,15 +40,13 @@ public class Kayit {
     {
         // null means no device is saved; BtBaglanThread treats a null name or address as nothing
         // to reconnect.
-        String btDeviceName= sharedPreferences.getString(sPBtDeviceName,null);
-        return btDeviceName;
+        return sharedPreferences.getString(sPBtDeviceName,null);
     }
 
     //sharedPrences kullanarak son bağlanılan cihaz Mac adresini döner
     public static String getBtDeviceAddress(SharedPreferences sharedPreferences)
     {
-        String btDeviceAdres= sharedPreferences.getString(sPBtDeviceAdres,null);
-        return btDeviceAdres;
+        return sharedPreferences.getString(sPBtDeviceAdres,null);
     }
 
     //sharedPrences kullanarak son bağlanılan cihası adını ve Mac adresini günceller

@@ -299,9 +299,7 @@ public class PrintServis extends PrintService {
     }
 
     private void yazdirmaYoneticisi(Bitmap b, int printerType, boolean isLast, int i) {
-        for (int forI = i; forI < i + 1; forI++) {
-            linkHashMap.put("img" + forI, b);
-        }
+        linkHashMap.put("img" + i, b);
         if (isLast) {
             linkHashMap.put("kopya", kopyaSayisi);
             switch (printerType) {

@@ -41,7 +41,6 @@ public class YaziciSinifi {
     private static UsbConnection usbConnection = null;
     private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION", TAG = "";
     private static final String ACTION_USB_STATE = "android.hardware.usb.action.USB_STATE";
-    private static String text;
     public static boolean isBtBaglaniyormu() {
         return btBaglaniyormu;
     }
@@ -141,14 +140,13 @@ public class YaziciSinifi {
     }
 
     public BluetoothDevice getBtDeviceWithAddress(String address) {
-        BluetoothDevice bluetoothDevice = null;
         Set<BluetoothDevice> bluetoothAdapter = YaziciSinifi.eslesmisBtCihazlistesi();
         for (BluetoothDevice device : bluetoothAdapter) {
             Log.e(TAG, "btCihazConnectIslemleri: " + device.getAddress());
             if (device.getAddress().equals(address))
                 return device;
         }
-        return bluetoothDevice;
+        return null;
     }
 
     public synchronized void btCihazConnectIslemleri(String macAdres) {
@@ -191,11 +189,10 @@ public class YaziciSinifi {
         }
         LinkedHashMap<String, Object> dataToPrint = new LinkedHashMap<>();
         dataToPrint.put("img1", BitmapFactory.decodeResource(context.getResources(), R.drawable.solo_printer_simge_yazici));
-        text = "[C]<font size='medium'><b>ACME</b>LABS</font>\n" +
+        dataToPrint.put("text1", "[C]<font size='medium'><b>ACME</b>LABS</font>\n" +
                 "[C]<font size='medium'>Acme Printer Test Page</font>\n" +
                 "[L]\n" +
-                "[C]<qrcode size='15'>https://play.google.com/store/apps/details?id=com.example.printerapp</qrcode>\n";
-        dataToPrint.put("text1", text);
+                "[C]<qrcode size='15'>https://play.google.com/store/apps/details?id=com.example.printerapp</qrcode>\n");
         btYazdirmaIslemleri(dataToPrint);
     }
 
@@ -377,12 +374,6 @@ public class YaziciSinifi {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(ACTION_USB_STATE.equalsIgnoreCase(intent.getAction())) {
-                boolean connected = intent.getExtras().getBoolean("connected");
-                boolean hostConnected = intent.getExtras().getBoolean("host_connected");
-                boolean configured  = intent.getExtras().getBoolean("configured");
-                boolean debugEnabled  = intent.getExtras().getBoolean("");
-                boolean host_rndis = intent.getExtras().getBoolean("rndis");
-                boolean charging  = intent.getExtras().getBoolean("");
                 if(intent.getExtras().getBoolean("host_connected")) {
                     isUsbConnected = true;
                 } else {
