@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        menuIslemlerii();
+        menuIslemleri();
 
 
     }
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-private void menuIslemlerii()
+private void menuIslemleri()
    {
        menuButton.setOnClickListener(new View.OnClickListener() {
            @Override
@@ -287,7 +287,7 @@ private void menuIslemlerii()
         // A device counts as selected only when both its name and its address are stored.
         boolean cihazSecilmis = (Kayit.getBtDeviceName(sharedPreferences) != null && Kayit.getBtDeviceAddress(sharedPreferences) != null);
         String cihazAdi;
-        String adreess;
+        String cihazAdresi;
         if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             // The connected icon needs both a live connection and a stored device; otherwise the
             // plain icon is shown with no tint.
@@ -300,7 +300,7 @@ private void menuIslemlerii()
                 imageViewConnect.clearColorFilter();
             }
             cihazAdi = Kayit.getBtDeviceName(sharedPreferences) == null ? kaynaktanStringAl(R.string.cihaz_seciniz) : Kayit.getBtDeviceName(sharedPreferences);
-            adreess =Kayit.getBtDeviceAddress(sharedPreferences) == null ? kaynaktanStringAl(R.string.cihaz_bagli_degil) : Kayit.getBtDeviceAddress(sharedPreferences);
+            cihazAdresi =Kayit.getBtDeviceAddress(sharedPreferences) == null ? kaynaktanStringAl(R.string.cihaz_bagli_degil) : Kayit.getBtDeviceAddress(sharedPreferences);
 
         } else {
             cihazAdi = kaynaktanStringAl(R.string.bluetoothAc);
@@ -308,9 +308,9 @@ private void menuIslemlerii()
             imageViewConnect.clearColorFilter();
 
             // While Bluetooth is off, the stored address is not shown.
-            adreess ="...";
+            cihazAdresi ="...";
         }
-        textViewDeviceAdres.setText(adreess);
+        textViewDeviceAdres.setText(cihazAdresi);
         textViewDeviceName.setText(cihazAdi);
 
     }

@@ -45,7 +45,7 @@ public class PrintServis extends PrintService {
     private final String bt_yazici_text = "SoloPrinterBt", wifi_yazici_text = "SoloPrinterWifi", usb_yazici_text = "SoloPrinterUsb";
     private YaziciSinifi yaziciSinifi;
     private SharedPreferences sharedPreferences;
-    private LinkedHashMap<String, Object> linkHashMap;
+    private LinkedHashMap<String, Object> dataToPrint;
     private int kopyaSayisi = 1;
     private Handler mhandler;
 
@@ -197,7 +197,7 @@ public class PrintServis extends PrintService {
                 ParcelFileDescriptor parcelFileDescriptor = printJob.getDocument().getData();
                 kopyaSayisi = printJob.getInfo().getCopies();
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-                int pdfLenth = (int) printJob.getDocument().getInfo().getDataSize();
+                int pdfLength = (int) printJob.getDocument().getInfo().getDataSize();
                 FileInputStream inputStream = new FileInputStream(fileDescriptor);
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
                 try (parcelFileDescriptor) {
@@ -206,16 +206,16 @@ public class PrintServis extends PrintService {
                     }
                     if (!mFile.createNewFile()) return;
                     FileOutputStream mFileOutputStream = new FileOutputStream(mFile, true);
-                    int readlength = 0;
-                    int lengthRead = 2048;
-                    while (readlength < pdfLenth) {
-                        if (pdfLenth - readlength < 2048) {
-                            lengthRead = pdfLenth - readlength;
+                    int totalRead = 0;
+                    int lengthToRead = 2048;
+                    while (totalRead < pdfLength) {
+                        if (pdfLength - totalRead < 2048) {
+                            lengthToRead = pdfLength - totalRead;
                         }
-                        byte[] buffer = new byte[lengthRead];
+                        byte[] buffer = new byte[lengthToRead];
                         int dataRead = bufferedInputStream.read(buffer);
                         if (dataRead < 0) break;
-                        readlength += dataRead;
+                        totalRead += dataRead;
                         mFileOutputStream.write(buffer, 0, dataRead);
                     }
                     mFileOutputStream.flush();
@@ -238,7 +238,7 @@ public class PrintServis extends PrintService {
 
                 if (pdfRenderer != null) {
                     PdfRenderer.Page currentPage;
-                    linkHashMap = new LinkedHashMap<>();
+                    dataToPrint = new LinkedHashMap<>();
                     printJob.start();
 
                     final int renderPageCount = pdfRenderer.getPageCount();
@@ -298,16 +298,16 @@ public class PrintServis extends PrintService {
         }
     }
 
-    private void yazdirmaYoneticisi(Bitmap b, int printerType, boolean isLast, int i) {
-        linkHashMap.put("img" + i, b);
+    private void yazdirmaYoneticisi(Bitmap b, int printerType, boolean isLast, int pageNo) {
+        dataToPrint.put("img" + pageNo, b);
         if (isLast) {
-            linkHashMap.put("kopya", kopyaSayisi);
+            dataToPrint.put("kopya", kopyaSayisi);
             switch (printerType) {
                 case 0:
-                    yaziciSinifi.btYazdirmaIslemleri(linkHashMap);
+                    yaziciSinifi.btYazdirmaIslemleri(dataToPrint);
                     break;
                 case 1:
-                    yaziciSinifi.usbYazdirmaIslemleri(linkHashMap);
+                    yaziciSinifi.usbYazdirmaIslemleri(dataToPrint);
                     break;
             }
         }
@@ -335,9 +335,9 @@ public class PrintServis extends PrintService {
         if (widthScale < 1) widthScale = 1;
         scale = widthScale;
 
-        final int imgwidth = source.getWidth() / widthScale;
-        final int imgheigth = source.getHeight() / heightScale;
-        Bitmap bmp = Bitmap.createScaledBitmap(source, imgwidth, imgheigth, false);
+        final int scaledWidth = source.getWidth() / widthScale;
+        final int scaledHeight = source.getHeight() / heightScale;
+        Bitmap bmp = Bitmap.createScaledBitmap(source, scaledWidth, scaledHeight, false);
 
         final int imgHeight = bmp.getHeight();
         final int imgWidth = bmp.getWidth();

@@ -140,8 +140,8 @@ public class YaziciSinifi {
     }
 
     public BluetoothDevice getBtDeviceWithAddress(String address) {
-        Set<BluetoothDevice> bluetoothAdapter = YaziciSinifi.eslesmisBtCihazlistesi();
-        for (BluetoothDevice device : bluetoothAdapter) {
+        Set<BluetoothDevice> eslesmisCihazlar = YaziciSinifi.eslesmisBtCihazlistesi();
+        for (BluetoothDevice device : eslesmisCihazlar) {
             Log.e(TAG, "btCihazConnectIslemleri: " + device.getAddress());
             if (device.getAddress().equals(address))
                 return device;
@@ -228,26 +228,26 @@ public class YaziciSinifi {
 
     private void btImagePrint(Bitmap bmp) {
         try {
-            int j = bmp.getHeight();
-            int h = bmp.getWidth();
-            int y = 256;
+            int height = bmp.getHeight();
+            int width = bmp.getWidth();
+            int sliceHeight = 256;
             // görüntü 256 piksellik dilimler halinde yazdırılır
-            for (int i = 0; i < j; ) {
-                int a = y;
-                Bitmap resizedBitmap;
-                if (bmp.getHeight() < i + y) {
-                    a = bmp.getHeight() - i;
+            for (int i = 0; i < height; ) {
+                int currentSliceHeight = sliceHeight;
+                Bitmap slice;
+                if (bmp.getHeight() < i + sliceHeight) {
+                    currentSliceHeight = bmp.getHeight() - i;
                 }
-                Log.e(TAG, "" + i + " | " + j);
-                resizedBitmap = Bitmap.createBitmap(bmp, 0, i, h, a);
+                Log.e(TAG, "" + i + " | " + height);
+                slice = Bitmap.createBitmap(bmp, 0, i, width, currentSliceHeight);
                 bluetoothConnection.write(new byte[]{});
                 bluetoothConnection.send();
                 escPosBtPrinter.printFormattedText(
-                        "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(escPosBtPrinter, resizedBitmap) + "</img>\n", 0f
+                        "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(escPosBtPrinter, slice) + "</img>\n", 0f
                 );
-                i += a;
+                i += currentSliceHeight;
                 Log.e(TAG, "" + i + " | " + bmp.getHeight());
-                resizedBitmap.recycle();
+                slice.recycle();
             }
         } catch (Error e) {
             e.printStackTrace();
@@ -264,26 +264,26 @@ public class YaziciSinifi {
 
     private void usbImagePrint(Bitmap bmp, UsbConnection usbConnection) {
         try {
-            int j = bmp.getHeight();
-            int h = bmp.getWidth();
-            int y = 256;
+            int height = bmp.getHeight();
+            int width = bmp.getWidth();
+            int sliceHeight = 256;
             // görüntü 256 piksellik dilimler halinde yazdırılır
-            for (int i = 0; i < j; ) {
-                int a = y;
-                Bitmap resizedBitmap;
-                if (bmp.getHeight() < i + y) {
-                    a = bmp.getHeight() - i;
+            for (int i = 0; i < height; ) {
+                int currentSliceHeight = sliceHeight;
+                Bitmap slice;
+                if (bmp.getHeight() < i + sliceHeight) {
+                    currentSliceHeight = bmp.getHeight() - i;
                 }
-                Log.e(TAG, "" + i + " | " + j);
-                resizedBitmap = Bitmap.createBitmap(bmp, 0, i, h, a);
+                Log.e(TAG, "" + i + " | " + height);
+                slice = Bitmap.createBitmap(bmp, 0, i, width, currentSliceHeight);
                 usbConnection.write(new byte[]{});
                 usbConnection.send();
                 escPosUsbPrinter.printFormattedText(
-                        "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(escPosUsbPrinter, resizedBitmap) + "</img>\n", 0f
+                        "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(escPosUsbPrinter, slice) + "</img>\n", 0f
                 );
-                i += a;
+                i += currentSliceHeight;
                 Log.e(TAG, "" + i + " | " + bmp.getHeight());
-                resizedBitmap.recycle();
+                slice.recycle();
             }
         } catch (EscPosConnectionException | EscPosBarcodeException | EscPosEncodingException |
                  EscPosParserException e) {
